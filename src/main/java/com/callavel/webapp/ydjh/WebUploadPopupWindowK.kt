@@ -60,11 +60,11 @@ class WebUploadPopupWindowK(var context: Context) : PopupWindow(), View.OnClickL
     }
 
     /**
-     * Sets the host window alpha to 1.0, which is fully opaque.
+     * Dims the host window to alpha 0.7 while the popup is open.
      */
     fun offLigth(activity: Activity) {
         val params = activity.window.attributes
-        params.alpha = 1.0f
+        params.alpha = 0.7f
         activity.window.attributes = params
     }
 

@@ -93,16 +93,16 @@ class WebViewActivityK : AppCompatActivity() {
             params.alpha = 1f
             window.attributes = params
         }
-        webUploadPopupWindow!!.setOnTakePhotoListenter(object : WebUploadPopupWindowK.OnTakePhotoListenter {
+        webUploadPopupWindow!!.onTakePhotoListenter = object : WebUploadPopupWindowK.OnTakePhotoListenter {
             override fun toTake() {
                 getFileForCamera()
             }
-        })
-        webUploadPopupWindow!!.setOnSelectedPhotoListenter(object : WebUploadPopupWindowK.OnSelectedPhotoListenter {
+        }
+        webUploadPopupWindow!!.onSelectedPhotoListenter = object : WebUploadPopupWindowK.OnSelectedPhotoListenter {
             override fun toSelect() {
                 getFileForManager()
             }
-        })
+        }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -110,6 +110,7 @@ class WebViewActivityK : AppCompatActivity() {
                     != PackageManager.PERMISSION_GRANTED) {
 
                 val permissionDialog = Dialog(this@WebViewActivityK, R.style.ShowloadDialogStyle)
+                this.permissionDialog = permissionDialog
 
                 val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 val permissionView = inflater.inflate(R.layout.dialog_permission, null)
@@ -426,7 +427,7 @@ class WebViewActivityK : AppCompatActivity() {
                 super.onProgressChanged(view, newProgress)
             }
 
-            fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String?) {
+            override fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String?) {
                 if (uploadMsgUri != null) {
                     uploadMsgUri?.onReceiveValue(null)
                 }
@@ -439,7 +440,7 @@ class WebViewActivityK : AppCompatActivity() {
                     params.alpha = 0.7f
                     this@WebViewActivityK.window.attributes = params
 
-                    webUploadPopupWindow!!.showAtLocation(this@WebViewActivityK.findViewById(R.id.myWebview), Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, 0)
+                    webUploadPopupWindow!!.showAtLocation(this@WebViewActivityK.findViewById<WebView>(R.id.myWebview), Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, 0)
                 }
             }
 
@@ -688,6 +689,9 @@ class WebViewActivityK : AppCompatActivity() {
 
         @JavascriptInterface
         fun cleanwebviewcache() {
+            webView!!.post(Runnable {
+                webView!!.clearCache(true)
+            })
         }
     }
 }

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.support.v4.content.FileProvider
+import com.callavel.webapp.ydjh.utils.FileUtilsK
 import com.lzy.okgo.OkGo
 import com.lzy.okserver.OkDownload
 import com.lzy.okserver.download.DownloadListener
@@ -112,8 +113,7 @@ class AppDownloadManager {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK)
                 intent.addCategory(Intent.CATEGORY_DEFAULT)
-                // 这里需要换成自己的包名
-                val contentUri = FileProvider.getUriForFile(context, "com.ifca.webapp.yzs.live.provider", file)
+                val contentUri = FileProvider.getUriForFile(context, FileUtilsK.AUTHORITY, file)
                 intent.setDataAndType(contentUri, "application/vnd.android.package-archive")
                 context.startActivity(intent)
             } else {
