@@ -53,7 +53,7 @@ class SelfUpdateTest {
         val install = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
-        assertEquals("content://${FileUtilsK.AUTHORITY}/app/update.apk", install.data.toString())
+        assertEquals(FileUtilsK.getUri(app, apk), install.data)
         assertEquals("apk 1.0.1", apk.readText())
         waitFor { ShadowToast.getTextOfLatestToast() != null }
     }
