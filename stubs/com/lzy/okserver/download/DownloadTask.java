@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -60,24 +61,24 @@ public class DownloadTask {
 
     public void remove() {
         DownloadManager.getInstance().delete(progress.tag);
-        post(() -> { for (DownloadListener l : listeners) l.onRemove(progress); });
+        post(l -> l.onRemove(progress));
     }
 
     private void download() {
-        post(() -> { for (DownloadListener l : listeners) l.onStart(progress); });
+        post(l -> l.onStart(progress));
         File file = new File(folder, fileName);
         IOException error = null;
         for (int attempt = 0; attempt <= OkGo.getInstance().getRetryCount(); attempt++) {
             try {
                 fetch(file);
-                post(() -> { for (DownloadListener l : listeners) l.onFinish(file, progress); });
+                post(l -> l.onFinish(file, progress));
                 return;
             } catch (IOException e) {
                 error = e;
             }
         }
         progress.exception = error;
-        post(() -> { for (DownloadListener l : listeners) l.onError(progress); });
+        post(l -> l.onError(progress));
     }
 
     private void fetch(File file) throws IOException {
@@ -92,13 +93,14 @@ public class DownloadTask {
                 for (int n; (n = in.read(buffer)) != -1; ) {
                     out.write(buffer, 0, n);
                     progress.currentSize += n;
-                    post(() -> { for (DownloadListener l : listeners) l.onProgress(progress); });
+                    post(l -> l.onProgress(progress));
                 }
             }
         }
     }
 
-    private void post(Runnable event) {
-        mainHandler.post(event);
+    /** Hands the event to every listener on the main thread. */
+    private void post(Consumer<DownloadListener> event) {
+        mainHandler.post(() -> listeners.forEach(event));
     }
 }
