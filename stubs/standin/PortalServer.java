@@ -112,15 +112,17 @@ public class PortalServer {
         send(exchange, 200, bytes.toByteArray());
     }
 
-    /** Offers the newest held version of the app when it is newer than the one sent. */
+    /** Offers the newest held version of the app when it is newer than the one sent; result is false for an app it holds no versions of. */
     private void compareAppVersion(HttpExchange exchange, Map<String, String> query) throws IOException {
         String current = query.getOrDefault("AppVersion", "").replaceFirst("^v", "");
         String prefix = query.getOrDefault("BundleID", "") + "-";
         String newest = null;
+        boolean known = false;
         File[] apps = new File(folder, "apps").listFiles();
         for (File apk : apps == null ? new File[0] : apps) {
             String name = apk.getName();
             if (!name.startsWith(prefix) || !name.endsWith(".apk")) continue;
+            known = true;
             String version = versionOf(name, prefix);
             if (compareVersions(version, current) > 0
                     && (newest == null || compareVersions(version, versionOf(newest, prefix)) > 0)) {
@@ -128,7 +130,7 @@ public class PortalServer {
             }
         }
         String url = newest == null ? "" : "http://" + exchange.getRequestHeaders().getFirst("Host") + "/apps/" + newest;
-        String data = "{\"result\":true,\"Url\":" + JSONObject.quote(url) + "}";
+        String data = "{\"result\":" + known + ",\"Url\":" + JSONObject.quote(url) + "}";
         send(exchange, 200, ("{\"statusCode\":200,\"data\":" + JSONObject.quote(data) + "}").getBytes(StandardCharsets.UTF_8));
     }
 

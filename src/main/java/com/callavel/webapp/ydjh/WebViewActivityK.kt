@@ -194,15 +194,15 @@ class WebViewActivityK : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= 21) {
             val i = Intent(Intent.ACTION_GET_CONTENT)
             i.addCategory(Intent.CATEGORY_OPENABLE)
-            i.type = acceptType
-            if (acceptType!!.contains("image")) {
+            i.type = if (TextUtils.isEmpty(acceptType)) "*/*" else acceptType
+            if (acceptType?.contains("image") == true) {
                 i.type = "image/*"
             }
             this@WebViewActivityK.startActivityForResult(Intent.createChooser(i, "File Chooser"), FILECHOOSER_RESULTCODE)
         } else {
             val i = Intent(Intent.ACTION_GET_CONTENT)
             i.addCategory(Intent.CATEGORY_OPENABLE)
-            if (acceptType != null) {
+            if (!TextUtils.isEmpty(acceptType)) {
                 i.type = acceptType
             } else {
                 i.type = "*/*"
@@ -297,15 +297,23 @@ class WebViewActivityK : AppCompatActivity() {
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()
+                            loadOfflinePage()
                         }
                     } else {
                         Log.e("result---:", response.body()!!.string())
+                        loadOfflinePage()
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    loadOfflinePage()
                 }
             }
         }.start()
+    }
+
+    /** The bundled page that tells the user the network is unavailable; shown when the home menu can't be had. */
+    private fun loadOfflinePage() = runOnUiThread {
+        findViewById<WebView>(R.id.myWebview).loadUrl("file:///android_asset/offline_live/index.html")
     }
 
     fun downLoadOfflinePackage(appid: String?, isUpdate: Boolean, offlineUrl: String?) {
@@ -374,7 +382,7 @@ class WebViewActivityK : AppCompatActivity() {
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-                if (url!!.contains("tel:")) {
+                if (url!!.startsWith("tel:")) {
                     var tel_index = url.indexOf("tel:")
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         val permissions = arrayOf(Manifest.permission.CALL_PHONE)
@@ -588,9 +596,10 @@ class WebViewActivityK : AppCompatActivity() {
         }
 
         try {
-            val fos = FileOutputStream(f)
-            if (nbm.compress(Bitmap.CompressFormat.PNG, 50, fos)) {
-                println("保存图片成功")
+            FileOutputStream(f).use { fos ->
+                if (nbm.compress(Bitmap.CompressFormat.PNG, 50, fos)) {
+                    println("保存图片成功")
+                }
             }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()

@@ -59,6 +59,16 @@ class HomePageTest {
     }
 
     @Test
+    fun emptyOrMalformedMenuOrUnreachablePortalLoadsTheBundledPage() {
+        menu("")
+        waitFor { shadowOf(launch().webView).lastLoadedUrl == "file:///android_asset/offline_live/index.html" }
+        folder.root.resolve("menu/S-YZS.json").writeText("{")
+        waitFor { shadowOf(launch().webView).lastLoadedUrl == "file:///android_asset/offline_live/index.html" }
+        portal.stop()
+        waitFor { shadowOf(launch().webView).lastLoadedUrl == "file:///android_asset/offline_live/index.html" }
+    }
+
+    @Test
     fun offlineLoadsTheBundledPage() {
         goOffline()
         assertEquals("file:///android_asset/offline_live/index.html", shadowOf(launch().webView).lastLoadedUrl)

@@ -71,9 +71,7 @@ class SelfUpdateTest {
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 
-    @Test
-    fun upToDateIsNoUpdate() {
-        holdVersion("1.0.0")
+    private fun checkUpdate(): String {
         var answer = ""
         AppDownloadManager.getInstance()!!.checkUpdateApp(app, "1.0.0", object : AppDownloadManager.OnCheckUpdateAppListener {
             override fun onNonUpdate() {
@@ -85,6 +83,19 @@ class SelfUpdateTest {
             }
         })
         waitFor { answer.isNotEmpty() }
-        assertEquals("none", answer)
+        return answer
+    }
+
+    @Test
+    fun unknownAppOrUnreachableServerIsNoUpdate() {
+        assertEquals("none", checkUpdate())
+        portal.stop()
+        assertEquals("none", checkUpdate())
+    }
+
+    @Test
+    fun upToDateIsNoUpdate() {
+        holdVersion("1.0.0")
+        assertEquals("none", checkUpdate())
     }
 }

@@ -43,11 +43,11 @@ class UploadAndPageEventsTest {
     private val alpha get() = activity.window.attributes.alpha
 
     /** The page asks for a file of the given type; the popup opens over a dimmed window. */
-    private fun chooseFile(type: String) {
+    private fun chooseFile(vararg types: String) {
         received = arrayOf()
         val params = object : WebChromeClient.FileChooserParams() {
             override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf(type)
+            override fun getAcceptTypes() = arrayOf(*types)
             override fun isCaptureEnabled() = false
             override fun getTitle() = null
             override fun getFilenameHint() = null
@@ -74,6 +74,18 @@ class UploadAndPageEventsTest {
         assertEquals(FileUtilsK.getUri(app, picked), received!!.single())
         assertFalse(activity.webUploadPopupWindow!!.isShowing)
         assertEquals(1f, alpha)
+    }
+
+    @Test
+    fun fileOfAnyTypeIsPickedWhenThePageNamesNone() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        for (types in listOf(arrayOf(), arrayOf(""))) {
+            chooseFile(*types)
+            choose(R.id.popup_select_photo)
+            val chooser = shadowOf(activity).nextStartedActivityForResult.intent
+            assertEquals("*/*", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
+            shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null)
+        }
     }
 
     @Test
@@ -132,6 +144,8 @@ class UploadAndPageEventsTest {
         assertEquals(Intent.ACTION_CALL, call.action)
         assertEquals("tel:10086", call.dataString)
         assertFalse(client.shouldOverrideUrlLoading(activity.webView, "http://portal.example/"))
+        assertFalse(client.shouldOverrideUrlLoading(activity.webView, "http://portal.example/?next=tel:10086"))
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test

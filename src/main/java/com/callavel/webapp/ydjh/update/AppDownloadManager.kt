@@ -35,40 +35,49 @@ class AppDownloadManager {
     fun checkUpdateApp(context: Context, currentVersion: String?, listener: OnCheckUpdateAppListener) {
         object : Thread() {
             override fun run() {
-                // The version is prefixed with "v", so "1.2.0" is sent as "v1.2.0".
-                val urlStr = "http://app.vendor.example/b/pgyer/compareAppVersion?AppVersion=v$currentVersion&BundleID=${context.packageName}&Type=Android"
-                val request = Request.Builder()
-                        .url(urlStr)
-                        .build()
-                val response = OkHttpClient.Builder()
-                        .connectTimeout(30, TimeUnit.SECONDS) // 设置连接超时时间
-                        .readTimeout(30, TimeUnit.SECONDS)
-                        .build()
-                        .newCall(request)
-                        .execute()
-                if (response.isSuccessful) {
-                    response.body()!!.let {
-                        val str = it.string()
-                        val json = JSONObject(str)
-                        if (json.getInt("statusCode") === 200) {
-                            // The "data" field is itself a JSON string, so it is parsed a second
-                            // time.
-                            val dhc = json.getString("data")
-                            val dataJson = JSONObject(dhc)
-                            if (dataJson.getBoolean("result")) {
-                                val url = dataJson.getString("Url")
-                                // A Url without "http" is treated as "no update available".
-                                if (!url.contains("http")){
+                try {
+                    // The version is prefixed with "v", so "1.2.0" is sent as "v1.2.0".
+                    val urlStr = "http://app.vendor.example/b/pgyer/compareAppVersion?AppVersion=v$currentVersion&BundleID=${context.packageName}&Type=Android"
+                    val request = Request.Builder()
+                            .url(urlStr)
+                            .build()
+                    val response = OkHttpClient.Builder()
+                            .connectTimeout(30, TimeUnit.SECONDS) // 设置连接超时时间
+                            .readTimeout(30, TimeUnit.SECONDS)
+                            .build()
+                            .newCall(request)
+                            .execute()
+                    if (response.isSuccessful) {
+                        response.body()!!.let {
+                            val str = it.string()
+                            val json = JSONObject(str)
+                            if (json.getInt("statusCode") === 200) {
+                                // The "data" field is itself a JSON string, so it is parsed a second
+                                // time.
+                                val dhc = json.getString("data")
+                                val dataJson = JSONObject(dhc)
+                                if (dataJson.getBoolean("result")) {
+                                    val url = dataJson.getString("Url")
+                                    // A Url without "http" is treated as "no update available".
+                                    if (!url.contains("http")){
+                                        listener.onNonUpdate()
+                                    }else{
+                                        listener.onUpdate(dataJson.getString("Url"))
+                                    }
+                                } else {
                                     listener.onNonUpdate()
-                                }else{
-                                    listener.onUpdate(dataJson.getString("Url"))
                                 }
+                            } else {
+                                listener.onNonUpdate()
                             }
-                        } else {
-                            listener.onNonUpdate()
                         }
+                    } else {
+                        response.close()
+                        listener.onNonUpdate()
                     }
-                } else {
+                } catch (e: Exception) {
+                    // An unreachable server or an answer that is not JSON counts as no update.
+                    e.printStackTrace()
                     listener.onNonUpdate()
                 }
             }
