@@ -262,7 +262,7 @@ class WebViewActivityK : AppCompatActivity() {
     fun requestUrl() {
 
         if(!NetWorkUtil.isInternetAvailable(this)) {
-            findViewById<WebView>(R.id.myWebview).loadUrl("file:///android_asset/offline_live/index.html")
+            loadOfflinePage()
             return
         }
         object : Thread() {
