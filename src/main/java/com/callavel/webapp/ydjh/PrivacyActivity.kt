@@ -13,10 +13,10 @@ class PrivacyActivity : AppCompatActivity() {
     protected override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.ac_privacy)
-        val webView = findViewById(R.id.web_privacy) as WebView
+        val webView = findViewById<WebView>(R.id.web_privacy)
         // The page is fixed, so it always loads the same remote address.
         webView.loadUrl("https://www.vendor.example/agreement/privacy.html")
-        val tvClose = findViewById(R.id.tvClose) as TextView
+        val tvClose = findViewById<TextView>(R.id.tvClose)
         tvClose.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 finish()

@@ -19,9 +19,9 @@ class WebUploadPopupWindowK(var context: Context) : PopupWindow(), View.OnClickL
 
     init {
         setContentView(LayoutInflater.from(context).inflate(R.layout.popup_webview_select, null))
-        val cancle = contentView.findViewById(R.id.popup_cancle) as TextView
-        val take_photo = contentView.findViewById(R.id.popup_take_photo) as TextView
-        val select_photo = contentView.findViewById(R.id.popup_select_photo) as TextView
+        val cancle = contentView.findViewById<TextView>(R.id.popup_cancle)
+        val take_photo = contentView.findViewById<TextView>(R.id.popup_take_photo)
+        val select_photo = contentView.findViewById<TextView>(R.id.popup_select_photo)
         cancle.setOnClickListener(this)
         take_photo.setOnClickListener(this)
         select_photo.setOnClickListener(this)

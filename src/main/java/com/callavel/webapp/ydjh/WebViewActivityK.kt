@@ -123,13 +123,13 @@ class WebViewActivityK : AppCompatActivity() {
                     this@WebViewActivityK.startActivity(IntentPrivacy)
                 }
                 // 同意
-                val btnAgree = permissionView.findViewById<View>(R.id.btn_agree) as Button
+                val btnAgree = permissionView.findViewById<Button>(R.id.btn_agree)
                 btnAgree.setOnClickListener {
                     permissionDialog.dismiss()
                     requestPermissions(permissions, 0x1101)
                 }
                 // 不同意
-                val btnUnAgree = permissionView.findViewById<View>(R.id.btn_unagree) as Button
+                val btnUnAgree = permissionView.findViewById<Button>(R.id.btn_unagree)
                 btnUnAgree.setOnClickListener {
                     permissionDialog.dismiss()
                 }
@@ -344,7 +344,7 @@ class WebViewActivityK : AppCompatActivity() {
                         if(t!!.name.contains(".zip")) {
                             var isSuccess = false
                             try {
-                                isSuccess = ZipUtilsK.unzipFile(t!!.path, t!!.parent)
+                                isSuccess = ZipUtilsK.unzipFile(t.path, t.parent)
                             } catch (ex: IOException)
                             {
                                 ex.printStackTrace()
@@ -685,10 +685,10 @@ class WebViewActivityK : AppCompatActivity() {
         @JavascriptInterface
         fun getStatusBarHeight() {
             var statusBarHeight = 0
-            var resourceId = BaseApplicationK.context!!
+            var resourceId = BaseApplicationK.context
                     .resources.getIdentifier("status_bar_height", "dimen", "android")
             if (resourceId > 0) {
-                statusBarHeight = BaseApplicationK.context!!.resources.getDimensionPixelSize(resourceId)
+                statusBarHeight = BaseApplicationK.context.resources.getDimensionPixelSize(resourceId)
             }
 
             webView!!.post(Runnable {
