@@ -191,7 +191,7 @@ class WebViewActivityK : AppCompatActivity() {
             requestPermissions(permissions, 0x1101)
             return
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val i = Intent(Intent.ACTION_GET_CONTENT)
             i.addCategory(Intent.CATEGORY_OPENABLE)
             i.type = if (TextUtils.isEmpty(acceptType)) "*/*" else acceptType
@@ -453,7 +453,7 @@ class WebViewActivityK : AppCompatActivity() {
             }
 
             override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: FileChooserParams): Boolean {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if(uploadMsg != null) this@WebViewActivityK.uploadMsg = null
                     // Callback used to send a selected file back to the WebView.
                     this@WebViewActivityK.uploadMsg = filePathCallback
@@ -513,7 +513,7 @@ class WebViewActivityK : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, intent)
         val isTakePhoto: Boolean = requestCode == RequestTakePhoto
         if ((requestCode == FILECHOOSER_RESULTCODE || isTakePhoto) && resultCode == Activity.RESULT_OK) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (uploadMsg == null) {
                     return
                 }
