@@ -119,8 +119,8 @@ class WebViewActivityK : AppCompatActivity() {
                 val textView = permissionView.findViewById<TextView>(R.id.tv_privacy)
                 textView.text = Html.fromHtml("继续使用代表您已经阅读并同意上述内容及<font color='#0971E0'>《隐私政策》</font>")
                 textView.setOnClickListener {
-                    val IntentPrivacy = Intent(this@WebViewActivityK, PrivacyActivity::class.java)
-                    this@WebViewActivityK.startActivity(IntentPrivacy)
+                    val intentPrivacy = Intent(this@WebViewActivityK, PrivacyActivity::class.java)
+                    this@WebViewActivityK.startActivity(intentPrivacy)
                 }
                 // 同意
                 val btnAgree = permissionView.findViewById<Button>(R.id.btn_agree)
@@ -659,11 +659,11 @@ class WebViewActivityK : AppCompatActivity() {
                 }
 
                 "keys" -> {
-                    var Map = SPUtils.getAllKeys(BaseApplicationK.context)
+                    var allKeys = SPUtils.getAllKeys(BaseApplicationK.context)
 
                     val jsonArray = JSONArray()
 
-                    for (key in Map) {
+                    for (key in allKeys) {
                         jsonArray.put( key)
                     }
 
