@@ -51,18 +51,17 @@ class AppDownloadManager {
                         response.body()!!.let {
                             val str = it.string()
                             val json = JSONObject(str)
-                            if (json.getInt("statusCode") === 200) {
+                            if (json.getInt("statusCode") == 200) {
                                 // The "data" field is itself a JSON string, so it is parsed a second
                                 // time.
-                                val dhc = json.getString("data")
-                                val dataJson = JSONObject(dhc)
+                                val dataJson = JSONObject(json.getString("data"))
                                 if (dataJson.getBoolean("result")) {
                                     val url = dataJson.getString("Url")
                                     // A Url without "http" is treated as "no update available".
                                     if (!url.contains("http")){
                                         listener.onNonUpdate()
                                     }else{
-                                        listener.onUpdate(dataJson.getString("Url"))
+                                        listener.onUpdate(url)
                                     }
                                 } else {
                                     listener.onNonUpdate()
